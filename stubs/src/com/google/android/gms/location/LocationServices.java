@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' LocationServices: the Api token and the fused location
+ * provider, which reads the platform LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services' maps VisibleRegion: only the bounds of the visible map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
