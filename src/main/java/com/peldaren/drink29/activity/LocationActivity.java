@@ -268,7 +268,7 @@ public class LocationActivity extends ActionBarActivity
     public void onConnected(Bundle bundle) {
         // register map fragment
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        MapViewFragment mapViewFragment = MapViewFragment.newInstance(mTag, mCompanyId);
+        MapViewFragment mapViewFragment = (MapViewFragment) MapViewFragment.newInstance(mTag, mCompanyId);
         ft.add(R.id.fragment_container, mapViewFragment, "map").commit();
     }
 
