@@ -35,7 +35,7 @@ public class BackendManager {
 
     public static void getCompany(final Context context, final String contextName, int skip, int limit, int countryID, final String tag, final SwipeRefreshLayout swipeRefreshLayout) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "company" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
         if (countryID != 0) {
             url = url + "&country_id=" + countryID;
         }
@@ -62,7 +62,7 @@ public class BackendManager {
     }
     public static void getCompany(Context context, final String contextName, int skip, int limit, int countryID, final String tag) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "company" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
         if (countryID != 0) {
             url = url + "&country_id=" + countryID;
         }
@@ -89,7 +89,7 @@ public class BackendManager {
     }
     public static void getSearchCompany(Context context, final String contextName, int skip, int limit, int countryID, String query) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "company" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
         if (countryID != 0) {
             url = url + "&country_id=" + countryID;
         }
@@ -114,7 +114,7 @@ public class BackendManager {
 
     public static void getPromotion(Context context, final String contextName, int skip, int limit, final SwipeRefreshLayout swipeRefreshLayout) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "promotion" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "promotion" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
         int countryID = DrinkApplication.getUserCountryPref();
 
         if (countryID != 0) {
@@ -139,7 +139,7 @@ public class BackendManager {
     }
     public static void getSearchPromotion(Context context, final String contextName, int skip, int limit, String query) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "promotion" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "promotion" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
 
         if (!Utility.isTextEmpty(query)) {
             url = url + "&q=" + query;
@@ -180,7 +180,7 @@ public class BackendManager {
 
     public static void getCompanyWithID(Context context, final String contextName, int companyID) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "/" + companyID + "?token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "company" + "/" + companyID + "?token=" + DrinkApplication.getUserToken();
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -196,7 +196,7 @@ public class BackendManager {
     }
     public static void getV2CompanyWithID(Context context, final String contextName, int companyID) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/v2/" + "company" + "/" + companyID + "?token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "v2/" + "company" + "/" + companyID + "?token=" + DrinkApplication.getUserToken();
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -217,13 +217,13 @@ public class BackendManager {
     }
     public static void getCompanyGallery(Context context, final String contextName, int companyID) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "/" + companyID + "/photos?token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "company" + "/" + companyID + "/photos?token=" + DrinkApplication.getUserToken();
         aq.ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
             public void callback(String url, JSONArray object, AjaxStatus status) {
                 super.callback(url, object, status);
                 if (status.getCode() == 200) {
                     String jsonString = object.toString();
-                    DataFromBackendEvent<JSONObject> event = new DataFromBackendEvent<>(jsonString, contextName, JSONArray.class, 1);
+                    DataFromBackendEvent<JSONArray> event = new DataFromBackendEvent<>(jsonString, contextName, JSONArray.class, 1);
                     EventBus.getDefault().post(event);
                 }
             }
@@ -234,7 +234,7 @@ public class BackendManager {
 
     public static void postCompanyBookmark(Context context, final int companyID) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "/" + companyID + "/" + "bookmark";
+        String url = DrinkApplication.BASE_URL + "company" + "/" + companyID + "/" + "bookmark";
           pd = Utility.showProgressBar(context,"");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
@@ -257,7 +257,7 @@ public class BackendManager {
 
     public static void postCompanyBookmark(Context context, final int companyID, final int position) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "company" + "/" + companyID + "/" + "bookmark";
+        String url = DrinkApplication.BASE_URL + "company" + "/" + companyID + "/" + "bookmark";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
         Log.e("postcompanyurl",url);
@@ -280,7 +280,7 @@ public class BackendManager {
 
     public static void postCompanyReview(Context context, final int companyID, int rating, String review) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "review";
+        String url = DrinkApplication.BASE_URL + "review";
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
@@ -300,7 +300,7 @@ public class BackendManager {
 
     public static void putCompanyReview(Context context, int reviewID, int rating, String review) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "review" + "/" + reviewID;
+        String url = DrinkApplication.BASE_URL + "review" + "/" + reviewID;
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
@@ -319,7 +319,7 @@ public class BackendManager {
 
     public static void postPromotionBookmark(Context context, final int promotionID) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "promotion" + "/" + promotionID + "/" + "bookmark";
+        String url = DrinkApplication.BASE_URL + "promotion" + "/" + promotionID + "/" + "bookmark";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -336,7 +336,7 @@ public class BackendManager {
 
     public static void getActivityLog(final Context context, final String contextName) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "log?token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "log?token=" + DrinkApplication.getUserToken();
         aq.ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
             public void callback(String url, JSONArray object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -355,7 +355,7 @@ public class BackendManager {
 
     public static void getMyFollowing(final Context context, final String contextName) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "me?token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "me?token=" + DrinkApplication.getUserToken();
 
         final ProgressDialog pd = Utility.showProgressBar(context,"");
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -396,7 +396,7 @@ public class BackendManager {
 
     public static void getCountry(Context context) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "country";
+        String url = DrinkApplication.BASE_URL + "country";
         aq.ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
             public void callback(String url, JSONArray object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -428,7 +428,7 @@ public class BackendManager {
 
     public static void getTags(final Context context) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "tag";
+        String url = DrinkApplication.BASE_URL + "tag";
         aq.ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
             public void callback(String url, JSONArray object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -457,7 +457,7 @@ public class BackendManager {
 
     public static void getValets(Context context, final String contextName) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "valet";
+        String url = DrinkApplication.BASE_URL + "valet";
         aq.ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
             public void callback(String url, JSONArray object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -475,7 +475,7 @@ public class BackendManager {
 
     public static void postUserForgotPassword(final Context context, String email) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "reset";
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "reset";
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("email", email);
@@ -494,7 +494,7 @@ public class BackendManager {
 
     public static void postUserNewPassword(final Context context, String password) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "password";
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "password";
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
@@ -513,7 +513,7 @@ public class BackendManager {
 
     public static void postUserImage(final Context context, String bitmapByteArrayString) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "image";
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "image";
         byte[] bitmapByteArray = Base64.decode(bitmapByteArrayString, Base64.DEFAULT);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
@@ -539,7 +539,7 @@ public class BackendManager {
 
     public static void putUserInfo(final Context context, String firstName, String lastName) {
         AQuery aq = new AQuery(context);
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "me";
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "me";
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
@@ -557,7 +557,7 @@ public class BackendManager {
     }
 
     public static void getUserInfo(final Context context) {
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "me" + "?token=" + DrinkApplication.getUserToken();
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "me" + "?token=" + DrinkApplication.getUserToken();
         AQuery aq = new AQuery(context);
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -590,7 +590,7 @@ public class BackendManager {
 
     public static void postUserPush(final Context context) {
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-        String url = "http://api.bar-guide.example/api/" + "user" + "/" + "push";
+        String url = DrinkApplication.BASE_URL + "user" + "/" + "push";
         AQuery aq = new AQuery(context);
         try {
             final String regId = gcm.register(context.getString(R.string.gcm_sender_id));

@@ -196,7 +196,7 @@ public class LoginSignUpFragment extends Fragment {
     }
 
     private void login() {
-        String url = "https://api.barfinder.example/api/user/login";
+        String url = DrinkApplication.BASE_URL + "user/login";
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(PASSWORD, mPassword);
         params.put(EMAIL, mEmail);
@@ -238,7 +238,7 @@ public class LoginSignUpFragment extends Fragment {
      * than 200 and 400 produce no message.
      */
     private void registerAccount() {
-        String url = "https://api.barfinder.example/api/user";
+        String url = DrinkApplication.BASE_URL + "user";
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put(PASSWORD, mPassword);
         params.put(EMAIL, mEmail);

@@ -268,7 +268,7 @@ public class MapViewFragment extends SupportMapFragment {
             }
             int countryID = DrinkApplication.getUserCountryPref();
             String tag = mTagCategory;
-            String url = "https://api.barfinder.example/api/company?" + "&status=active" + "&token=" + DrinkApplication.getUserToken() + "&lat=" + lat + "&lng=" + lng + "&radius=6000";
+            String url = DrinkApplication.BASE_URL + "company?" + "&status=active" + "&token=" + DrinkApplication.getUserToken() + "&lat=" + lat + "&lng=" + lng + "&radius=6000";
             // A country ID of 0 means no country filter is added. The tag "Showing All" means no
             // tag filter is added.
             if (countryID != 0) {
@@ -294,7 +294,7 @@ public class MapViewFragment extends SupportMapFragment {
                 }
             });
         } else {
-            String url = "https://api.barfinder.example/api/company/" + mCompanyID + "?token=" + DrinkApplication.getUserToken();
+            String url = DrinkApplication.BASE_URL + "company/" + mCompanyID + "?token=" + DrinkApplication.getUserToken();
             aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -344,6 +344,7 @@ public class MapViewFragment extends SupportMapFragment {
         WeakReference<MapViewFragment> mFragmentWeakRef;
         JSONArray mDataJsonArray;
         int mId;
+        HashMap<MarkerOptions, Integer> mIds = new HashMap<MarkerOptions, Integer>();
         String mTitle;
 
         public MapDataProcessorAsyncTask(JSONArray data, MapViewFragment fragment) {
@@ -375,6 +376,7 @@ public class MapViewFragment extends SupportMapFragment {
                         mTitle = mTitle + " " + address.getString("street_name");
                     }
                     options.title(mTitle);
+                    mIds.put(options, mId);
                     publishProgress(options);
                 } catch (NumberFormatException ex) {
                     // invalid coordinates, skip this company
@@ -389,7 +391,7 @@ public class MapViewFragment extends SupportMapFragment {
         protected void onProgressUpdate(MarkerOptions... values) {
             // Once the fragment has been collected, updates are dropped.
             if (mFragmentWeakRef.get() != null) {
-                mFragmentWeakRef.get().putMarkerOnMap(values[0], mId);
+                mFragmentWeakRef.get().putMarkerOnMap(values[0], mIds.get(values[0]));
             }
 
         }

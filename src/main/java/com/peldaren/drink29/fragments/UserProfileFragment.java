@@ -411,7 +411,7 @@ public class UserProfileFragment extends BaseFragment {
         AQuery aq = new AQuery(getActivity());
 
 
-            String url = "https://api.beverage-service.example/api/user/logout";
+            String url = DrinkApplication.BASE_URL + "user/logout";
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("token", DrinkApplication.getUserToken());
