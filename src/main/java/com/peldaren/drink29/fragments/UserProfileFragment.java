@@ -2,7 +2,6 @@ package com.peldaren.drink29.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -300,36 +299,31 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     private void showImageDialog() {
-        DialogFragment dialog = new DialogFragment(){
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                final CharSequence[] items = {"Take Photo", "Choose Existing", "Cancel"};
+        // A plain AlertDialog: the fragment manager refuses an anonymous DialogFragment (it must be
+        // a public static class to be recreated).
+        final CharSequence[] items = {"Take Photo", "Choose Existing", "Cancel"};
 
-                // Build custom dialog and titlebar
-                View view = getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
-                TextView titletext = (TextView)view.findViewById(R.id.dialog_title);
-                titletext.setText("Change Profile Picture");
+        // Build custom dialog and titlebar
+        View view = getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_title, null);
+        TextView titletext = (TextView)view.findViewById(R.id.dialog_title);
+        titletext.setText("Change Profile Picture");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setCustomTitle(view).setItems(items, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int item) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setCustomTitle(view).setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int item) {
 
-                        if(item == 0) {
-                            startCamera();
-                        }
-                        else if (item == 1) {
-                            startGallery();
-                        }
-                        else if (item == 2) {
-                            dismiss();
-                        }
-                    }
-                });
-                return builder.create();
+                if(item == 0) {
+                    startCamera();
+                }
+                else if (item == 1) {
+                    startGallery();
+                }
+                else if (item == 2) {
+                    dialog.dismiss();
+                }
             }
-        };
-        // Tag is only used to identify the dialog in the fragment manager.
-        dialog.show(getActivity().getSupportFragmentManager(), "car_image");
+        });
+        builder.show();
     }
 
     private void changePassword(){
