@@ -30,6 +30,7 @@ import com.peldaren.drink29.custom.TouchableWrapper;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -344,7 +345,7 @@ public class MapViewFragment extends SupportMapFragment {
         WeakReference<MapViewFragment> mFragmentWeakRef;
         JSONArray mDataJsonArray;
         int mId;
-        HashMap<MarkerOptions, Integer> mIds = new HashMap<MarkerOptions, Integer>();
+        ConcurrentHashMap<MarkerOptions, Integer> mIds = new ConcurrentHashMap<MarkerOptions, Integer>();
         String mTitle;
 
         public MapDataProcessorAsyncTask(JSONArray data, MapViewFragment fragment) {
