@@ -360,7 +360,7 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 						}
 						
 						if(!company.isNull("image_id")){
-							String url = promo.getJSONObject("image").getString("url_small");
+							String url = company.getJSONObject("image").getString("url_small");
 							ImageOptions options = Utility.getImageSetting(80);
 							mAq.id(promoViewHolder.companyPhoto).image(url, options);
 						}else{
