@@ -135,6 +135,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             // Initialize variables
             mSkip = 0;
             mHasMoreItems = false; // First call has no item yet
+            mDataString = null; // A view made again on return from the back stack starts empty
             mTag = "Showing All";
             mCountryID = DrinkApplication.getUserCountryPref();
 
@@ -306,9 +307,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                 // mHasMoreItems is compared against mSkip before it advances, so a total of 25
                 // gives true at skips 0, 10 and 20 and false once mSkip reaches 30.
                 mHasMoreItems = mSkip < event.totalCount;
-                // mSkip always grows by LIMIT, even when a refresh fetched a larger range or the
-                // page came back short.
-                mSkip +=LIMIT;
+                // A refresh that refetched the loaded range (limit mSkip) leaves mSkip where it was.
+                mSkip = mIsDataRefreshed && mSkip != 0 ? mSkip : mSkip + LIMIT;
                 setupAdapter();
                 // The refresh flag must stay true until the data is handed to addJSONArrayData and
                 // setupAdapter, which use it to replace rather than append.

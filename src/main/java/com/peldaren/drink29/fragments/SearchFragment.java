@@ -267,7 +267,8 @@ public class SearchFragment extends BaseFragment {
                 // totalCount 10, the answer at offset 0 sets it true and the answer at offset 10
                 // sets it false.
                 mHasMoreItems = mSkip < event.totalCount;
-                mSkip += LIMIT;
+                // A reload that refetched the loaded range (limit mSkip) leaves mSkip where it was.
+                mSkip = mIsDataRefreshed && mSkip != 0 ? mSkip : mSkip + LIMIT;
                 setupAdapter();
                 mIsDataRefreshed = false;
             }
