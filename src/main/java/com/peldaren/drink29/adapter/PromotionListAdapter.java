@@ -106,15 +106,15 @@ public class PromotionListAdapter extends JsonArrayAdapter {
                     });
                 }
             } else {
-                // Clears the listener a recycled row may carry from an item that had a cover
-                // photo.
+                // Clears the listener, photo and URL a recycled row may carry from an item that
+                // had a cover photo.
                 viewHolder.coverPhoto.setOnClickListener(null);
+                viewHolder.setCoverPhotoUrl(null);
+                mAq.id(viewHolder.coverPhoto).clear();
             }
 
             if (!company.isNull("image_id")) {
-                // Read from the promotion's image, not the company's, though the check above is on
-                // the company.
-                final String url = item.getJSONObject("image").getString("url_small");
+                final String url = company.getJSONObject("image").getString("url_small");
                 if (!viewHolder.isCompanyPhotoUrlSame(url)) {
                     viewHolder.setCompanyPhotoUrl(url);
                     ImageOptions options = Utility.getImageSetting(80);

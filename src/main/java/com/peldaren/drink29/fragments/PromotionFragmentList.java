@@ -82,6 +82,8 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
         {
             mSkip = 0;
             mHasMoreItems = false;
+            // A view made again from the back stack starts over instead of appending to old rows.
+            mDataString = null;
         }
         else
         {
@@ -218,7 +220,8 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
                 // and the answer at offset 30 sets it false.
                 mHasMoreItems = mSkip < event.totalCount;
                 setupAdapter();
-                mSkip += LIMIT;
+                // A reload that refetched the loaded range (limit mSkip) leaves mSkip where it was.
+                mSkip = mIsDataRefreshed && mSkip != 0 ? mSkip : mSkip + LIMIT;
                 mIsDataRefreshed = false;
                 mHasPreviousCall = false;
             }
