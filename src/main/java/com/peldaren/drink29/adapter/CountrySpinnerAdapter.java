@@ -14,13 +14,20 @@ import org.json.JSONObject;
 
 public class CountrySpinnerAdapter extends JsonArrayAdapter {
 
+    // The item's field each row shows.
+    private final String mTextKey;
+
     public CountrySpinnerAdapter() {
+        this("name");
+    }
+
+    CountrySpinnerAdapter(String textKey) {
         super(null);
+        mTextKey = textKey;
     }
 
     public void setData(JSONArray data) {
-        mDataJSON = data;
-        notifyDataSetChanged();
+        newData(data);
     }
 
     @Override
@@ -38,7 +45,7 @@ public class CountrySpinnerAdapter extends JsonArrayAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         }
         JSONObject item = (JSONObject) getItem(position);
-        ((TextView) convertView).setText(item.optString("name"));
+        ((TextView) convertView).setText(item.optString(mTextKey));
         return convertView;
     }
 }
