@@ -6,9 +6,6 @@ package com.facebook;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Session {
 
     public interface StatusCallback {
@@ -17,7 +14,6 @@ public class Session {
 
     private static Session sActiveSession;
 
-    private final List<StatusCallback> mCallbacks = new ArrayList<StatusCallback>();
     private SessionState mState = SessionState.CREATED;
 
     public Session(Context context) {
@@ -39,23 +35,7 @@ public class Session {
         return mState == SessionState.CLOSED;
     }
 
-    public void addCallback(StatusCallback callback) {
-        if (!mCallbacks.contains(callback)) {
-            mCallbacks.add(callback);
-        }
-    }
-
-    public void removeCallback(StatusCallback callback) {
-        mCallbacks.remove(callback);
-    }
-
-    /**
-     * Closes the session and tells the callbacks; there is no token to clear.
-     */
     public void closeAndClearTokenInformation() {
         mState = SessionState.CLOSED;
-        for (StatusCallback callback : new ArrayList<StatusCallback>(mCallbacks)) {
-            callback.call(this, mState, null);
-        }
     }
 }

@@ -22,19 +22,13 @@ public class FacebookDialog {
     public static class PendingCall {
 
         private final int mRequestCode;
-        private final Intent mRequestIntent;
 
-        public PendingCall(int requestCode, Intent requestIntent) {
+        public PendingCall(int requestCode) {
             mRequestCode = requestCode;
-            mRequestIntent = requestIntent;
         }
 
         public int getRequestCode() {
             return mRequestCode;
-        }
-
-        public Intent getRequestIntent() {
-            return mRequestIntent;
         }
     }
 
@@ -95,6 +89,6 @@ public class FacebookDialog {
                 .putExtra(Intent.EXTRA_TEXT, mLink)
                 .putExtra(EXTRA_PICTURE, mPicture);
         mActivity.startActivityForResult(intent, REQUEST_CODE);
-        return new PendingCall(REQUEST_CODE, intent);
+        return new PendingCall(REQUEST_CODE);
     }
 }
