@@ -3,6 +3,8 @@ package com.peldaren.drink29;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,6 +37,13 @@ public class SignInTest extends AppTestCase {
     public void signUpFromStartLandsOnOutletsFromTheBackend() throws Exception {
         final LoginSignUpActivity signUp = openForm(R.id.signup_btn);
         Button button = (Button) signUp.findViewById(R.id.signup_login_btn);
+        assertDisabled(button);
+        // a tap on the untouched form sends nothing
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idleFor(500);
+        assertNull(BackendServer.lastRequest());
         type(signUp, R.id.first_name_edittext, "Dana");
         assertDisabled(button);
         type(signUp, R.id.last_name_edittext, "Lee");

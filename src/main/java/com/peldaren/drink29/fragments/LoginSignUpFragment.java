@@ -123,6 +123,8 @@ public class LoginSignUpFragment extends Fragment {
                 }
             }
         });
+        // setOnClickListener makes the button clickable; the untouched form's button takes no tap
+        mSignUpLoginBtn.setClickable(false);
     }
 
     /**
