@@ -150,7 +150,7 @@ public class PromotionsTest extends AppTestCase {
     }
 
     @Test
-    public void followingListsSavedPromotionsAndDropsUnsavedOnRefresh() throws Exception {
+    public void followingListsSavedPromotionsAndDropsAnUnsavedOne() throws Exception {
         DashBoardActivity dash = logIn(ALICE, "secret");
         final ListView following = open(dash, 2, R.id.promotion_listview, 1);
         View row = row(following, 0);
@@ -159,7 +159,6 @@ public class PromotionsTest extends AppTestCase {
 
         row.findViewById(R.id.save_tag).performClick();
         waitFor("promotion 3 unsaved", () -> savedIds().equals("[]"));
-        pullToRefresh(dash);
         waitFor("the emptied list", () -> following.getAdapter().getCount() == 0);
     }
 

@@ -98,8 +98,9 @@ public class FollowingPromosFragment extends BaseFragment implements SwipeRefres
 
     @Override
     public void onEventBackgroundThread(UpdateDataEvent event) {
-        // Runs on a background thread; it only marks that the next result replaces the list.
+        // A promotion saved or unsaved elsewhere: reload, the next result replaces the list.
         mIsDataRefreshed = true;
+        update();
     }
 
     @Override
