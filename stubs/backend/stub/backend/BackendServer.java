@@ -56,10 +56,17 @@ public class BackendServer {
     private static List<JSONObject> sLogs;
     private static String sLastRequest;
 
-    /** Starts the server once per class loader, on port 80 of the address the API host resolves to. */
+    /**
+     * Starts the server on port 80 of the address the API host resolves to. A copy of this class in
+     * another class loader (another Robolectric sandbox) that serves there hands the port over.
+     */
     public static synchronized void start() {
-        if (sServer != null) {
+        Object serving = System.getProperties().get(TAG);
+        if (sServer != null && serving == sServer) {
             return;
+        }
+        if (serving != null) {
+            ((HttpServer) serving).stop(0);
         }
         if (sUsers == null) {
             reset();
@@ -84,6 +91,7 @@ public class BackendServer {
             starter.start();
             starter.join();
             sServer = server;
+            System.getProperties().put(TAG, server);
         } catch (BindException e) {
             throw new IllegalStateException("Backend stand-in: port " + port + " of " + host
                     + " is already in use (is another copy running?)", e);

@@ -107,6 +107,7 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     @Config(shadows = JpegCamera.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void newPhotoFromCameraOrGalleryIsUploadedUpright() throws Exception {
         final File photo = UtilityTest.jpeg("beach.jpg", ExifInterface.ORIENTATION_ROTATE_90); // 400x200
         JpegCamera.sJpeg = Files.readAllBytes(photo.toPath());
@@ -138,7 +139,8 @@ public class ProfileTest extends AppTestCase {
         assertArrayEquals(JpegCamera.sJpeg, Files.readAllBytes(taken.toPath()));
         shadowOf(dash).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         waitFor("the camera photo's upload", () -> DrinkApplication.getUserPhotoUrl() != null);
-        Bitmap uploaded = BitmapFactory.decodeStream(new URL(me().getJSONObject("image").getString("url")).openStream());
+        final String cameraPhoto = me().getJSONObject("image").getString("url");
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(cameraPhoto).openStream());
         assertEquals("200x400", uploaded.getWidth() + "x" + uploaded.getHeight());
 
         asked = choose(dash, "Choose Existing");
@@ -147,6 +149,10 @@ public class ProfileTest extends AppTestCase {
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         assertEquals(Uri.fromFile(photo), shadowOf(gallery).getResultIntent().getData());
+        shadowOf(dash).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        waitFor("the gallery photo's upload", () -> !me().getJSONObject("image").getString("url").equals(cameraPhoto));
+        uploaded = BitmapFactory.decodeStream(new URL(me().getJSONObject("image").getString("url")).openStream());
+        assertEquals("200x400", uploaded.getWidth() + "x" + uploaded.getHeight());
     }
 
     /** The device camera: hands over the test's JPEG as the picture taken. */
