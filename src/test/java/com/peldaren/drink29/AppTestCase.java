@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.androidquery.callback.AjaxCallback;
 import com.peldaren.drink29.activity.DashBoardActivity;
 import com.peldaren.drink29.activity.FBLoginActivity;
 
@@ -41,11 +42,14 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void dropEventBus() throws Exception {
+    public void dropEventBusAndImageFetches() throws Exception {
         // Screens of an earlier test must not answer this test's events.
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+        // An image fetch still under way is dropped with the main looper; AQuery would otherwise
+        // queue the next test's requests for that URL behind it for good.
+        AjaxCallback.cancel();
     }
 
     /** Lets the main looper run (and AQuery's answers arrive) until the condition holds. */
