@@ -39,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,22 @@ public class MapTest extends AppTestCase {
         map.moveCamera(CameraUpdateFactory.newLatLng(HOLLAND));
         settle();
         waitForMarker(map, "Holland Hideout 17 Lorong Mambong");
+    }
+
+    @Test
+    public void leftWhileConnectingOrAfterTheMapComesBackWithOneMap() throws Exception {
+        saveAccount();
+        // left before the client connected: no map is committed after the stop
+        ActivityController<LocationActivity> map = Robolectric.buildActivity(LocationActivity.class)
+                .create().start().resume().pause().stop();
+        idleFor(100);
+        map.restart().resume();
+        MapViewFragment shown = mapOf(map.get());
+        // left and back: the new client connects and the map shown stays the only one
+        map.pause().stop().restart().resume();
+        idleFor(100);
+        assertTrue(client(map.get()).isConnected());
+        assertSame(shown, mapOf(map.get()));
     }
 
     private static void saveAccount() {

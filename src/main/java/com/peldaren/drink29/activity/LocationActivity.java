@@ -242,9 +242,9 @@ public class LocationActivity extends ActionBarActivity
 
     @Override
     protected void onStop() {
-        // The client is null when the checks never passed, so both conditions are needed before
-        // disconnecting.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // The client is null when the checks never passed. One still connecting is disconnected
+        // too, so its onConnected can't commit the map after the state was saved.
+        if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
         super.onStop();
@@ -261,15 +261,17 @@ public class LocationActivity extends ActionBarActivity
     }
 
     /**
-     * Each successful connection adds a map fragment under the tag "map", passing the category tag
-     * and company id taken from the intent.
+     * A successful connection adds a map fragment under the tag "map", passing the category tag
+     * and company id taken from the intent, unless one is already there (a reconnect on resume).
      */
     @Override
     public void onConnected(Bundle bundle) {
         // register map fragment
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        MapViewFragment mapViewFragment = (MapViewFragment) MapViewFragment.newInstance(mTag, mCompanyId);
-        ft.add(R.id.fragment_container, mapViewFragment, "map").commit();
+        if (getSupportFragmentManager().findFragmentByTag("map") == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            MapViewFragment mapViewFragment = (MapViewFragment) MapViewFragment.newInstance(mTag, mCompanyId);
+            ft.add(R.id.fragment_container, mapViewFragment, "map").commit();
+        }
     }
 
     /**
