@@ -31,7 +31,6 @@ import org.json.JSONObject;
 
 public class BackendManager {
     public static final String TAG = BackendManager.class.getSimpleName();
-    static ProgressDialog pd;
 
     public static void getCompany(final Context context, final String contextName, int skip, int limit, int countryID, final String tag, final SwipeRefreshLayout swipeRefreshLayout) {
         AQuery aq = new AQuery(context);
@@ -96,7 +95,7 @@ public class BackendManager {
         if (!Utility.isTextEmpty(query)) {
             url = url + "&q=" + query;
         }
-        pd = Utility.showProgressBar(context,"");
+        final ProgressDialog pd = Utility.showProgressBar(context,"");
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -121,7 +120,7 @@ public class BackendManager {
             url = url + "&country_id=" + countryID;
         }
 
-        pd = Utility.showProgressBar(context,"");
+        final ProgressDialog pd = Utility.showProgressBar(context,"");
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -150,7 +149,7 @@ public class BackendManager {
         if (countryID != 0) {
             url = url + "&country_id=" + countryID;
         }
-        pd = Utility.showProgressBar(context,"");
+        final ProgressDialog pd = Utility.showProgressBar(context,"");
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
@@ -235,7 +234,7 @@ public class BackendManager {
     public static void postCompanyBookmark(Context context, final int companyID) {
         AQuery aq = new AQuery(context);
         String url = DrinkApplication.BASE_URL + "company" + "/" + companyID + "/" + "bookmark";
-          pd = Utility.showProgressBar(context,"");
+          final ProgressDialog pd = Utility.showProgressBar(context,"");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", DrinkApplication.getUserToken());
         Log.e("postcompanyurl",url);

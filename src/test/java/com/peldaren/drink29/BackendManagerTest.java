@@ -1,5 +1,8 @@
 package com.peldaren.drink29;
 
+import android.app.Activity;
+import android.app.Dialog;
+
 import com.peldaren.drink29.data.DataFromBackendEvent;
 import com.peldaren.drink29.data.FollowerDataEvent;
 
@@ -7,7 +10,9 @@ import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -65,5 +70,15 @@ public class BackendManagerTest extends AppTestCase {
         for (int i = 0; i < 2; i++) {
             assertEquals(2, answers.companies.followerCompanyData.getJSONObject(i).getInt("country_id"));
         }
+    }
+
+    @Test
+    public void twoSearchesAtOnceEachCloseTheirProgressDialog() throws Exception {
+        DrinkApplication.saveUserToken(BackendServer.tokenFor("alice@example.com"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BackendManager.getSearchCompany(activity, "outlets", 0, 10, 0, "a");
+        BackendManager.getSearchPromotion(activity, "promotions", 0, 10, "happy");
+        waitFor("both dialogs closed", () -> ShadowDialog.getShownDialogs().size() == 2
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
