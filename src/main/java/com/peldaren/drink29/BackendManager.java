@@ -50,9 +50,9 @@ public class BackendManager {
                Log.d(TAG, "get company msg = " + status.getMessage());
                 if (status.getCode() == 200) {
                     processResult(object, contextName);
-                    if (swipeRefreshLayout != null) {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
+                }
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
                 Utility.dismissProgressBar(pd);
             }
@@ -127,9 +127,9 @@ public class BackendManager {
                 Log.d(TAG, "get promotion msg = " + status.getMessage());
                 if (status.getCode() == 200) {
                     processResult(object, contextName);
-                    if (swipeRefreshLayout != null) {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
+                }
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
                 Utility.dismissProgressBar(pd);
             }

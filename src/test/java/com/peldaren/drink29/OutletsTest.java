@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -116,6 +117,17 @@ public class OutletsTest extends AppTestCase {
         assertInOrder(list);
         scrollUntil(list, 28);
         assertInOrder(list);
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsTheSpinner() throws Exception {
+        DashBoardActivity dash = logIn("alice@example.com", "secret");
+        settled(dash);
+        BackendServer.reset(); // the session is gone: the refresh is answered 401
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) dash.findViewById(R.id.swipe_refresh_layout);
+        layout.setRefreshing(true);
+        ((CompanyListFragment) shown(dash)).onRefresh();
+        waitFor("the spinner stopped", () -> !layout.isRefreshing());
     }
 
     @Test

@@ -62,6 +62,17 @@ public class PromotionsTest extends AppTestCase {
     }
 
     @Test
+    public void aRefreshThatFailsStopsTheSpinner() throws Exception {
+        DashBoardActivity dash = logIn(ALICE, "secret");
+        open(dash, 1, R.id.promotion_listview, 10);
+        BackendServer.reset(); // the session is gone: the refresh is answered 401
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) dash.findViewById(R.id.swipe_refresh_layout);
+        layout.setRefreshing(true);
+        pullToRefresh(dash);
+        waitFor("the spinner stopped", () -> !layout.isRefreshing());
+    }
+
+    @Test
     public void saveTagTogglesTheBookmarkAndFollowingListsTheSaved() throws Exception {
         DashBoardActivity dash = logIn(ALICE, "secret");
         final ListView list = open(dash, 1, R.id.promotion_listview, 10);
