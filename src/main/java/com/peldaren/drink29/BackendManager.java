@@ -2,6 +2,7 @@ package com.peldaren.drink29;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
@@ -93,7 +94,7 @@ public class BackendManager {
             url = url + "&country_id=" + countryID;
         }
         if (!Utility.isTextEmpty(query)) {
-            url = url + "&q=" + query;
+            url = url + "&q=" + Uri.encode(query);
         }
         final ProgressDialog pd = Utility.showProgressBar(context,"");
         aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -141,7 +142,7 @@ public class BackendManager {
         String url = DrinkApplication.BASE_URL + "promotion" + "?skip=" + skip + "&limit=" + limit + "&status=active&token=" + DrinkApplication.getUserToken();
 
         if (!Utility.isTextEmpty(query)) {
-            url = url + "&q=" + query;
+            url = url + "&q=" + Uri.encode(query);
         }
 
         int countryID = DrinkApplication.getUserCountryPref();
