@@ -16,6 +16,7 @@ import com.peldaren.drink29.activity.DashBoardActivity;
 import com.peldaren.drink29.activity.LocationActivity;
 import com.peldaren.drink29.activity.PhotoDetailsPagerActivity;
 import com.peldaren.drink29.activity.ReviewActivity;
+import com.peldaren.drink29.adapter.CompanyDetailsAdapter;
 import com.peldaren.drink29.custom.YoutubeVideoActivity;
 import com.peldaren.drink29.fragments.CompanyDetailsFragment;
 
@@ -177,6 +178,41 @@ public class OutletDetailsTest extends AppTestCase {
         photos.setCurrentItem(5);
         pager.recreate();
         assertEquals(5, ((ViewPager) pager.get().findViewById(R.id.photo_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void shortLastGalleryAndVideoRowsKeepNothingOfARecycledRow() throws Exception {
+        CompanyDetailsActivity details = open(4).get();
+        final ListView list = list(details);
+        tab(details, 2);
+        waitFor("the gallery", () -> list.getAdapter().getCount() == 1 + 3);
+        onlyLeftShown(list.getAdapter().getView(1 + 2, item(list, 0), list));
+        tab(details, 3);
+        assertEquals(1 + 2, list.getAdapter().getCount());
+        View videos = list.getAdapter().getView(1 + 1, item(list, 0), list);
+        onlyLeftShown(videos);
+        // the fourth video is a short-form link
+        videos.findViewById(R.id.left_imageview).performClick();
+        assertEquals("Cw8dN3rTq5J", startNext(details, YoutubeVideoActivity.class).getIntent().getStringExtra("youtube_id"));
+
+        // Videos shown before the outlet's details arrived: the placeholder row is handed back.
+        tab(details, 1);
+        String outlet = list.getAdapter().getItem(1).toString();
+        CompanyDetailsAdapter adapter = new CompanyDetailsAdapter(details);
+        adapter.setCurrentPage(CompanyDetailsAdapter.VIDEO_PAGE);
+        adapter.getCount();
+        View placeholder = adapter.getView(0, null, list);
+        adapter.newDetailsData(outlet);
+        assertEquals(2, adapter.getCount());
+        onlyLeftShown(adapter.getView(1, placeholder, list));
+    }
+
+    private static void onlyLeftShown(View row) {
+        assertNotNull(row.findViewById(R.id.left_imageview).getTag(Constants.TAG_URL));
+        for (int id : new int[] {R.id.center_imageview, R.id.right_imageview}) {
+            assertNull(row.findViewById(id).getTag(Constants.TAG_URL));
+            assertFalse(row.findViewById(id).hasOnClickListeners());
+        }
     }
 
     /** Alice taps the outlet's row; the dashboard stops under the details. */

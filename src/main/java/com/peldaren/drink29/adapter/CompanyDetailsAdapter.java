@@ -258,8 +258,10 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 		
 		// Promotion rows are always re-inflated, never recycled, because the same page can show
 		// either a promotion row or the no-promotions layout, and a recycled view of the other
-		// kind would hold the wrong tag.
-		if(convertView == null || mCurrentPage == PROMOS_PAGE){
+		// kind would hold the wrong tag. The video page has the same two kinds, so a recycled view
+		// is used there only when it is the kind wanted now.
+		if(convertView == null || mCurrentPage == PROMOS_PAGE
+				|| (mCurrentPage == VIDEO_PAGE && (convertView.getTag() instanceof CompanyVideoViewHolder) != mHasVideos)){
 			switch(mCurrentPage){
 			case PROMOS_PAGE:
 				ViewHolder promoHolder;
@@ -553,8 +555,13 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 						}
 					};
 					
-					// Column i is left, centre or right. Rows with fewer than three entries, and
-					// entries without a "source", leave their image view unchanged.
+					// Column i is left, centre or right. Every column is emptied first, so one that
+					// a short last row or an entry without a "source" leaves unused shows no photo or
+					// listener from a row this view showed before.
+					for(ImageView imageView : new ImageView[]{galleryViewHolder.leftImage, galleryViewHolder.centerImage, galleryViewHolder.rightImage}){
+						mAq.id(imageView).clear();
+						imageView.setOnClickListener(null);
+					}
 					for(int i = 0; i < photos.length(); i++){
 						if(!photos.getJSONObject(i).isNull("source")){
 							url = photos.getJSONObject(i).getString("source");
@@ -603,8 +610,10 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 								}
 								if(activity != null){
 									String youtube_id = null;
+									// A link without a query, such as a short-form one, ends
+									// with the id as its last path segment.
 									if(videoUrl != null && videoUrl.length() > 0)
-										youtube_id = videoUrl.split("=")[1];
+										youtube_id = videoUrl.contains("=") ? videoUrl.split("=")[1] : Uri.parse(videoUrl).getLastPathSegment();
 									Intent photoDetailsPagerIntent = new Intent(activity, YoutubeVideoActivity.class);
 									photoDetailsPagerIntent.putExtra("youtube_id", youtube_id);
 									activity.startActivity(photoDetailsPagerIntent);
@@ -613,6 +622,12 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 						};
 						
 						
+						// Emptied first as on the gallery page, so a short last row keeps no video of a
+						// row this view showed before.
+						for(ImageView imageView : new ImageView[]{videoViewHolder.leftImage, videoViewHolder.centerImage, videoViewHolder.rightImage}){
+							mAq.id(imageView).clear();
+							imageView.setOnClickListener(null);
+						}
 						for(int i = 0; i < photos.length(); i++){
 							if(!photos.getJSONObject(i).isNull("thumbnail")){
 								url1 = photos.getJSONObject(i).getString("thumbnail");
