@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.androidquery.util.Constants;
 import com.peldaren.drink29.activity.CompanyDetailsActivity;
 import com.peldaren.drink29.activity.DashBoardActivity;
+import com.peldaren.drink29.adapter.CompanyListAdapter;
 import com.peldaren.drink29.fragments.ActivityLogFragment;
 import com.peldaren.drink29.fragments.CompanyListFragment;
 import com.peldaren.drink29.fragments.FollowingPromosFragment;
@@ -24,6 +26,8 @@ import com.peldaren.drink29.fragments.PromotionFragmentList;
 import com.peldaren.drink29.fragments.SearchFragment;
 import com.peldaren.drink29.fragments.UserProfileFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +36,7 @@ import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +217,20 @@ public class OutletsTest extends AppTestCase {
         settled(dash);
         Spinner country = (Spinner) dash.findViewById(R.id.country_spinner);
         assertEquals("Singapore", text(country.getSelectedView(), android.R.id.text1));
+    }
+
+    @Test
+    public void aRecycledRowShowsAnOutletWithoutCoverTagsOrFollowersAsSuch() throws Exception {
+        DashBoardActivity dash = logIn("alice@example.com", "secret");
+        ListView list = settled(dash);
+        View lantern = row(list, 1); // a cover, two tags, followed by alice
+        ((CompanyListAdapter) list.getAdapter()).addData(new JSONArray().put(
+                new JSONObject("{id: 29, name: 'New Bar', reviews: [], details: {}}")));
+        View row = list.getAdapter().getView(10, lantern, list);
+        assertEquals("New Bar", text(row, R.id.company_name));
+        assertNull(row.findViewById(R.id.company_cover_photo).getTag(Constants.TAG_URL));
+        assertEquals(0, ((ViewGroup) row.findViewById(R.id.tags)).getChildCount());
+        assertFalse(row.findViewById(R.id.follow_tag).isActivated());
     }
 
     // ---- helpers ----

@@ -103,9 +103,16 @@ public class CompanyListAdapter extends JsonArrayAdapter {
                         ((AQuery) mAq.id(viewHolder.coverPhoto)).image(url, options);
 
                     }
+                } else {
+                    // Shows the layout's placeholder, not the photo and URL a recycled row may
+                    // carry from a company with a cover.
+                    viewHolder.setUrl(null);
+                    mAq.id(viewHolder.coverPhoto).image(R.drawable.company_placeholder);
                 }
 
                 JSONObject details = item.getJSONObject("details");
+                // Clears chips left from a previous binding, also for a company without tags.
+                viewHolder.tagsView.removeAllViews();
                 if (!details.isNull("tags")) {
                     JSONArray tags = details.getJSONArray("tags");
                     int tagsCount = tags.length();
@@ -116,8 +123,6 @@ public class CompanyListAdapter extends JsonArrayAdapter {
 
                     int dp10 = (int) (context.getResources().getDimension(R.dimen.tag_textview_margin));
                     int dp5 = (int) (context.getResources().getDimension(R.dimen.tag_textview_side_padding));
-                    // Clears chips left from a previous binding before adding the new ones.
-                    viewHolder.tagsView.removeAllViews();
 
                     for (int i = 0; i < tagsCount; i++) {
                         String tag = tags.getString(i).toUpperCase();
@@ -149,8 +154,8 @@ public class CompanyListAdapter extends JsonArrayAdapter {
                     }
 
                 } else {
-                    // With no bookmarks array the icon is shown as active.
-                    viewHolder.followTag.setActivated(true);
+                    // With no bookmarks array nobody follows the company.
+                    viewHolder.followTag.setActivated(false);
                 }
 
                 if (!item.isNull("bookmark_count")) {
@@ -214,7 +219,7 @@ class CompanyViewHolder {
     TextView numOfReviews;
     OverFlowLayout tagsView;
     /**
-     * Set only when a cover image is loaded; stays null for rows never given a cover.
+     * Set when a cover image is loaded, and reset for a company without one.
      */
     String url;
     TextView followerCount;
