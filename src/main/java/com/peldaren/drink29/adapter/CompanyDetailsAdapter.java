@@ -455,14 +455,14 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 					detailsViewHolder.contactInfoHeaderTextview.setPaintFlags(detailsViewHolder.contactInfoHeaderTextview.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 					detailsViewHolder.contactInfoHeaderTextview.setText("CONTACT INFO");
 					
-					// "N/A" is shown for a missing or empty email. The click listener still
-					// captures that text and passes it as the recipient.
+					// "N/A" is shown for a missing or empty email, and then a tap on the row does
+					// nothing, so that text never becomes the recipient.
 					String tmp = "N/A";
 					if(!details.isNull("email") && !Utility.isTextEmpty(details.getString("email"))){
 						tmp = details.getString("email");
 					}
 					final String emailAddress = tmp;
-					detailsViewHolder.emailView.setOnClickListener(new View.OnClickListener() {
+					detailsViewHolder.emailView.setOnClickListener("N/A".equals(emailAddress) ? null : new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
