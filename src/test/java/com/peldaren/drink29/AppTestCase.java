@@ -1,10 +1,13 @@
 package com.peldaren.drink29;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.androidquery.callback.AjaxCallback;
 import com.peldaren.drink29.activity.DashBoardActivity;
@@ -109,5 +112,16 @@ public abstract class AppTestCase {
             }
         });
         return startNext(login, DashBoardActivity.class);
+    }
+
+    /** The activity goes to the background, answers under way arrive meanwhile, and it comes back. */
+    public static void awayWhileAnswered(Activity activity) throws Exception {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        idleFor(300);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
     }
 }

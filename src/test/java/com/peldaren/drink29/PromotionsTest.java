@@ -173,6 +173,25 @@ public class PromotionsTest extends AppTestCase {
         waitFor("the emptied list", () -> following.getAdapter().getCount() == 0);
     }
 
+    @Test
+    public void refreshPulledWhileAPageLoadsOrAnsweredWhileAwayIsNotStuck() throws Exception {
+        DashBoardActivity dash = logIn(ALICE, "secret");
+        final ListView list = open(dash, 1, R.id.promotion_listview, 10);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) dash.findViewById(R.id.swipe_refresh_layout);
+        list.setSelection(9);
+        list.layout(0, 0, 480, 800); // the last row shows: the next page is asked for
+        layout.setRefreshing(true);
+        pullToRefresh(dash);
+        waitFor("the next page", () -> list.getAdapter().getCount() == 18);
+        assertFalse(layout.isRefreshing());
+
+        // pulled, and the app goes away before the answer
+        pullToRefresh(dash);
+        awayWhileAnswered(dash);
+        waitFor("the first page", () -> list.getAdapter().getCount() == 10);
+        scrollToEnd(list, 18);
+    }
+
     /** Clicks the drawer row and waits for the list it shows to hold the rows. */
     private static ListView open(DashBoardActivity dash, int drawerRow, int listId, final int rows) throws Exception {
         ListView drawer = (ListView) dash.findViewById(R.id.left_drawer);

@@ -3,8 +3,8 @@
  * time, as the user scrolls. Requests go out through BackendManager tagged with TAG. The answers
  * come back as DataFromBackendEvent while the fragment is registered on the EventBus, between
  * onResume and onStop. mSkip is the offset of the next page, and mHasPreviousCall holds back
- * further requests until an answer arrives. mIsDataRefreshed turns the next request into a reload
- * of everything shown so far.
+ * further requests until an answer arrives or the fragment stops. mIsDataRefreshed turns the next
+ * request into a reload of everything shown so far.
  */
 package com.peldaren.drink29.fragments;
 
@@ -47,8 +47,9 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
     private int mSkip;
     private boolean mHasMoreItems;
     /**
-     * True while a request is in flight. It is set before each request and cleared only when the
-     * matching DataFromBackendEvent arrives, so scrolls and refreshes in between send nothing.
+     * True while a request is in flight. It is set before each request and cleared when the
+     * matching DataFromBackendEvent arrives, so scrolls and refreshes in between send nothing, or
+     * in onStop, since an answer that arrives while stopped is missed.
      */
     private boolean mHasPreviousCall;
     private PromotionListAdapter listAdapter;
@@ -171,6 +172,9 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
         EventBus.getDefault().unregister(this);
         // Makes the update in the next onResume reload the whole list instead of appending a page.
         mIsDataRefreshed = true;
+        // The answer to a request still in flight is missed while unregistered; the reload in
+        // onResume asks again.
+        mHasPreviousCall = false;
         super.onStop();
     }
 
@@ -189,10 +193,10 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
 
             mHasPreviousCall = true;
             // A reload starts at offset 0 with the current mSkip as the limit. After three pages
-            // mSkip is 30, so rows 0 to 29 come back in one call. Otherwise the next LIMIT rows
-            // from mSkip are requested.
+            // mSkip is 30, so rows 0 to 29 come back in one call; with mSkip at 0 it asks for the
+            // first LIMIT rows. Otherwise the next LIMIT rows from mSkip are requested.
             int skip = mIsDataRefreshed ? 0 : mSkip;
-            int limit = mIsDataRefreshed ? mSkip : LIMIT;
+            int limit = mIsDataRefreshed && mSkip != 0 ? mSkip : LIMIT;
             BackendManager.getPromotion(getActivity(), TAG,skip, limit, null);
         }
     }
@@ -264,6 +268,9 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
             int skip = mIsDataRefreshed ? 0 : mSkip;
             int limit = mIsDataRefreshed && mSkip !=0? mSkip : LIMIT;
             BackendManager.getPromotion(getActivity(), TAG,skip, limit, swipeRefreshLayout);
+        } else {
+            // The pending request's answer shows the list; the pulled indicator stops now.
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 }
