@@ -233,6 +233,35 @@ public class OutletsTest extends AppTestCase {
         assertFalse(row.findViewById(R.id.follow_tag).isActivated());
     }
 
+    @Test
+    public void refreshOrCountryAskedWhileAPageLoadsOrAfterAMissedAnswerIsNotLost() throws Exception {
+        DashBoardActivity dash = logIn("alice@example.com", "secret");
+        ListView list = settled(dash);
+        CompanyListFragment outlets = (CompanyListFragment) shown(dash);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) dash.findViewById(R.id.swipe_refresh_layout);
+        list.setSelection(9);
+        layOut(list, 480, 800); // the next page is asked for
+        layout.setRefreshing(true);
+        outlets.onRefresh();
+        waitFor("the next page", () -> !loading() && list.getAdapter().getCount() == 20);
+        assertFalse(layout.isRefreshing());
+
+        // Malaysia chosen while the next page loads
+        ((Spinner) dash.findViewById(R.id.country_spinner)).setSelection(2, false);
+        list.setSelection(19);
+        layOut(list, 480, 800);
+        waitFor("Malaysia's outlets", () -> !loading() && list.getAdapter().getItemId(0) == 16);
+        assertEquals(10, list.getAdapter().getCount());
+
+        // away while a page loads, its answer missed: a refresh still goes out
+        list.setSelection(9);
+        layOut(list, 480, 800);
+        awayWhileAnswered(dash);
+        outlets.onRefresh();
+        assertEquals(0, list.getAdapter().getCount());
+        waitFor("the first page again", () -> !loading() && list.getAdapter().getCount() == 10);
+    }
+
     // ---- helpers ----
 
     private static Fragment shown(DashBoardActivity dash) {

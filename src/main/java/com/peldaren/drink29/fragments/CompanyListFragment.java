@@ -55,6 +55,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
     private boolean mHasMoreItems;
     private int mSkip;
     private boolean mHasPreviousCall;
+    private boolean mHasNewCall; // update() was asked for while a call was pending
     private boolean callResumeOnce;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -258,6 +259,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
         // Marks the next load as a refresh, because events that arrive while unregistered are
         // missed and the list must be rebuilt from the start.
         mIsDataRefreshed = true;
+        // A pending call's answer is missed too, so it must not hold back the next one.
+        mHasPreviousCall = false;
         super.onStop();
     }
 
@@ -278,8 +281,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
     public void update() {
         // Only request when no previous call is still pending
         if (!mHasPreviousCall) {
-            // This flag is cleared only when a matching DataFromBackendEvent arrives, so a request
-            // that never answers blocks every later update() and scroll load.
+            // This flag is cleared when a matching DataFromBackendEvent arrives or in onStop, so a
+            // request that never answers while shown blocks every later update() and scroll load.
             mHasPreviousCall = true; // make sure that this won't be called again.
 
             // On refresh, reload everything loaded so far from the start
@@ -288,6 +291,10 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             // skip is 0 and limit 30; with mSkip at 0 the normal page size of LIMIT (10) is used.
             int limit = mIsDataRefreshed && mSkip != 0  ? mSkip : LIMIT;
             BackendManager.getCompany(this.getActivity(), TAG, skip, limit, mCountryID, mTag, null);
+        } else {
+            // A new country, tag or reload while a call is pending: onEvent makes this call instead
+            // of showing the pending call's answer.
+            mHasNewCall = true;
         }
     }
 
@@ -303,6 +310,12 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
         if (TAG.equalsIgnoreCase(event.contextName)) {
             Log.e("onEvent -->  ", "Event testing ++ Refresh Bool" +event.dataString + mIsDataRefreshed );
             if  (event.type == JSONArray.class) {
+                if (mHasNewCall) {
+                    mHasNewCall = false;
+                    mHasPreviousCall = false;
+                    update();
+                    return;
+                }
                 addJSONArrayData(event.dataString, mIsDataRefreshed);
                 // mHasMoreItems is compared against mSkip before it advances, so a total of 25
                 // gives true at skips 0, 10 and 20 and false once mSkip reaches 30.
@@ -515,6 +528,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             // The refresh layout is passed along so the backend call can end the spinning
             // indicator.
             BackendManager.getCompany(this.getActivity(), TAG, skip, limit, mCountryID, mTag, swipeRefreshLayout);
+        } else {
+            // The pending call's answer shows the list; the pulled indicator stops now.
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
