@@ -1,6 +1,7 @@
 package com.peldaren.drink29;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -213,6 +215,18 @@ public class OutletDetailsTest extends AppTestCase {
             assertNull(row.findViewById(id).getTag(Constants.TAG_URL));
             assertFalse(row.findViewById(id).hasOnClickListeners());
         }
+    }
+
+    @Test
+    public void reloadsShowTheirProgressAndLeaveNoneShowing() throws Exception {
+        ActivityController<CompanyDetailsActivity> details = open(2);
+        details.pause().resume().pause().resume(); // resumed again before a reply
+        waitFor("no progress left", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        header(details.get()).findViewById(R.id.follow_tag).performClick();
+        Dialog bookmarking = ShadowDialog.getLatestDialog();
+        waitFor("the reload's progress", () -> ShadowDialog.getLatestDialog() != bookmarking);
+        waitFor("no progress left", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     /** Alice taps the outlet's row; the dashboard stops under the details. */

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -444,14 +446,22 @@ public class CompanyDetailsFragment extends BaseFragment {
 		BackendManager.getCompanyWithID(getActivity(), TAG, mCompanyID);
 
 		// The dialog is dismissed on the first backend event of any kind, so one reply closes it
-		// even though two requests are sent.
+		// even though two requests are sent. One still showing from an earlier update is closed
+		// first, as its reference is replaced.
+		Utility.dismissProgressBar(pd);
 		pd = Utility.showProgressBar(getActivity(), "");
 		BackendManager.getCompanyGallery(getActivity(), TAG, mCompanyID);
 	}
 	ProgressDialog pd;
 	@Override
 	public void onEventBackgroundThread(UpdateDataEvent event){
-		update();
+		// update() shows a progress dialog, which only the main thread may do
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				update();
+			}
+		});
 	}
 	
 	@Override
