@@ -18,7 +18,10 @@ import com.facebook.widget.WebDialog;
 import com.peldaren.drink29.activity.CompanyDetailsActivity;
 import com.peldaren.drink29.activity.DashBoardActivity;
 import com.peldaren.drink29.activity.PhotoDetailsPagerActivity;
+import com.peldaren.drink29.data.UpdateDataEvent;
 import com.peldaren.drink29.fragments.SearchFragment;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -190,6 +193,19 @@ public class PromotionsTest extends AppTestCase {
         awayWhileAnswered(dash);
         waitFor("the first page", () -> list.getAdapter().getCount() == 10);
         scrollToEnd(list, 18);
+    }
+
+    @Test
+    public void aReloadAskedForWhileAPageLoadsIsMadeAfterIt() throws Exception {
+        DashBoardActivity dash = logIn(ALICE, "secret");
+        final ListView list = open(dash, 1, R.id.promotion_listview, 10);
+        String first = text(row(list, 0), R.id.promotion_text);
+        EventBus.getDefault().post(new UpdateDataEvent()); // as a save elsewhere posts it
+        Thread.sleep(100);
+        list.setSelection(9);
+        list.layout(0, 0, 480, 800); // the next page is asked for
+        scrollToEnd(list, 18);
+        assertEquals(first, text(row(list, 0), R.id.promotion_text));
     }
 
     /** Clicks the drawer row and waits for the list it shows to hold the rows. */

@@ -2,6 +2,8 @@ package com.peldaren.drink29.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -334,14 +336,20 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
     /**
      * Event Bus callback method.
-     * This callback will run in @BackgroundThread when an @see UpdateDataEvent events are published
+     * This callback will run in @BackgroundThread when an @see UpdateDataEvent events are published;
+     * the reload is handed to the main thread, where the paging flags are read and written.
      * @param event
      */
     @Override
     public void onEventBackgroundThread(UpdateDataEvent event) {
-        // This will activate rebuild of the list_item
-        mIsDataRefreshed = true;
-        update();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // This will activate rebuild of the list_item
+                mIsDataRefreshed = true;
+                update();
+            }
+        });
     }
 
     /**

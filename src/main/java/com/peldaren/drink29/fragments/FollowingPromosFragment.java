@@ -6,6 +6,8 @@
 package com.peldaren.drink29.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -98,9 +100,15 @@ public class FollowingPromosFragment extends BaseFragment implements SwipeRefres
 
     @Override
     public void onEventBackgroundThread(UpdateDataEvent event) {
-        // A promotion saved or unsaved elsewhere: reload, the next result replaces the list.
-        mIsDataRefreshed = true;
-        update();
+        // A promotion saved or unsaved elsewhere: reload, the next result replaces the list. The
+        // reload shows a progress dialog, so it is made on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mIsDataRefreshed = true;
+                update();
+            }
+        });
     }
 
     @Override

@@ -9,6 +9,8 @@
 package com.peldaren.drink29.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -52,6 +54,8 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
      * in onStop, since an answer that arrives while stopped is missed.
      */
     private boolean mHasPreviousCall;
+    /** True when update() was asked for while a request was in flight. */
+    private boolean mHasNewCall;
     private PromotionListAdapter listAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -198,16 +202,26 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
             int skip = mIsDataRefreshed ? 0 : mSkip;
             int limit = mIsDataRefreshed && mSkip != 0 ? mSkip : LIMIT;
             BackendManager.getPromotion(getActivity(), TAG,skip, limit, null);
+        } else {
+            // A reload asked for while a page is in flight: onEvent makes it instead of taking
+            // that page's answer for the reload.
+            mHasNewCall = true;
         }
     }
 
     /**
-     * EventBus calls this on a background thread; it marks a reload and asks for it.
+     * EventBus calls this on a background thread; it marks a reload and asks for it on the main
+     * thread, where the paging flags are read and written.
      */
     @Override
     public void onEventBackgroundThread(final UpdateDataEvent event) {
-        mIsDataRefreshed = true;
-        update();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mIsDataRefreshed = true;
+                update();
+            }
+        });
     }
 
     @Override
@@ -218,6 +232,12 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
         {
             if(event.type == JSONArray.class)
             {
+                if (mHasNewCall) {
+                    mHasNewCall = false;
+                    mHasPreviousCall = false;
+                    update();
+                    return;
+                }
                 addJSONArrayData(event.dataString, mIsDataRefreshed);
                 // Checked against the offset of the page just received, before that offset
                 // advances. With totalCount 25, the answers at offsets 0, 10 and 20 set it true,
