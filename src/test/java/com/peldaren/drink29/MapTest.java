@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -194,6 +196,26 @@ public class MapTest extends AppTestCase {
         idleFor(100);
         assertTrue(client(map.get()).isConnected());
         assertSame(shown, mapOf(map.get()));
+    }
+
+    @Test
+    public void aNewerFetchDropsTheMarkersTheOlderOneStillHadQueued() throws Exception {
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        DrinkApplication.saveUserToken(BackendServer.tokenFor("alice@example.com"));
+        saveAccount();
+        standAt(COPPER_STILL);
+        GoogleMap map = mapOf(Robolectric.buildActivity(LocationActivity.class,
+                new Intent().putExtra(LocationActivity.TAG_CATEGORY, "Showing All")).setup().get()).getMap();
+        settle();
+        waitFor("the first answer", worker::hasQueuedTasks);
+        map.moveCamera(CameraUpdateFactory.newLatLng(CHANGI));
+        settle();
+        Thread.sleep(300); // the second answer waits on the main thread
+        worker.runAll(); // the first task queues its markers behind it
+        waitFor("Changi's outlets", () -> worker.runAll() >= 0
+                && marker(map, "Changi Driftwood 5 Changi Village Road") != null);
+        assertNull(marker(map, "Copper Still 3C River Valley Road"));
     }
 
     private static void saveAccount() {

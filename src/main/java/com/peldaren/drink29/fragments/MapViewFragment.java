@@ -390,8 +390,9 @@ public class MapViewFragment extends SupportMapFragment {
 
         @Override
         protected void onProgressUpdate(MarkerOptions... values) {
-            // Once the fragment has been collected, updates are dropped.
-            if (mFragmentWeakRef.get() != null) {
+            // Once the task is cancelled (a newer fetch or a destroyed view) or the fragment has
+            // been collected, updates still queued are dropped.
+            if (!isCancelled() && mFragmentWeakRef.get() != null) {
                 mFragmentWeakRef.get().putMarkerOnMap(values[0], mIds.get(values[0]));
             }
 
