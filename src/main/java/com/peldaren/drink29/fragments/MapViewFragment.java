@@ -2,6 +2,7 @@ package com.peldaren.drink29.fragments;
 
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -276,7 +277,7 @@ public class MapViewFragment extends SupportMapFragment {
                 url = url + "&country_id=" + countryID;
             }
             if (!"Showing All".equalsIgnoreCase(tag)) {
-                url = url + "&tag=" + tag;
+                url = url + "&tag=" + Uri.encode(tag);
             }
 
             aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -315,8 +316,8 @@ public class MapViewFragment extends SupportMapFragment {
 
     /**
      * The previous processing task is cancelled so that its markers are not added to the refreshed
-     * map. An empty result leaves the current markers on the map. The own-location marker is
-     * re-added either way, and the camera zooms to it only in single-company mode.
+     * map. An empty result leaves the current markers on the map with their ids. Otherwise the
+     * own-location marker is re-added, and the camera zooms to it only in single-company mode.
      */
     private void processData() {
         if (mDataProcessorAsyncTask != null) {
@@ -324,9 +325,9 @@ public class MapViewFragment extends SupportMapFragment {
         }
         if (mDataJsonArray.length() != 0) {
             getMap().clear();
+            setupOwnLocationMarkerOnMap((mCompanyID != -1));
+            mClubsIdMap.clear();
         }
-        setupOwnLocationMarkerOnMap((mCompanyID != -1));
-        mClubsIdMap.clear();
         mDataProcessorAsyncTask = new MapDataProcessorAsyncTask(mDataJsonArray, this);
         mDataProcessorAsyncTask.execute();
     }
