@@ -404,8 +404,6 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                             if (jsonObject.getInt("id") == companyID) {
                                 Log.e("onFollowerEvent", "working companyid position " + i);
                                 listPosition = i;
-                                // Reset so the next event falls back to testCompanyID.
-                                companyID = -1;
                                 break;
                             }
                         } else {
@@ -416,6 +414,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                             }
                         }
                     }
+                    // Reset so the next event falls back to testCompanyID, matched or not.
+                    companyID = -1;
                     // If no id matched, listPosition stays -1 and the put call fails with a
                     // JSONException, which is only logged.
                     data.put(listPosition, followerCompanyDataTemp.get(0));

@@ -284,11 +284,11 @@ public class SearchFragment extends BaseFragment {
      */
     public void onEvent(final FollowerDataEvent event)
     {
-        int listPosition = 0;
+        int listPosition = -1;
         Log.e("onFollowerEvent -", "working");
         if(event.followerCompanyData == null) {
             Log.e("onFollowerEvent", "working" + event.positionFollower);
-            // Kept so the answer in the second phase can be matched to its row.
+            // The answer in the second phase is matched to its row by its own id.
             companyID = event.positionFollower;
 
             BackendManager.getV2CompanyWithID(getActivity() , "" , companyID);
@@ -298,20 +298,23 @@ public class SearchFragment extends BaseFragment {
             Log.e("onFollowerEvent", "working"+companyID);
             JSONArray followerCompanyDataTemp =  event.followerCompanyData;
             try {
-                // Searches the current rows in order for the company whose id was requested.
+                // Searches the current rows in order for the fetched company.
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject jsonObject = data.getJSONObject(i);
                     Log.e("onFollowerEvent","working companyid "+jsonObject.getInt("id")+"  "+companyID);
-                    if (jsonObject.getInt("id") == companyID) {
+                    if (jsonObject.getInt("id") == followerCompanyDataTemp.getJSONObject(0).getInt("id")) {
                         Log.e("onFollowerEvent","working companyid position "+i);
                         listPosition = i;
                         break;
                     }
                 }
                 // JSONArray.put with an index overwrites that slot, so the row is replaced in
-                // place, and then listAdapter is told to redraw.
-                data.put(listPosition , followerCompanyDataTemp.get(0));
-                listAdapter.notifyDataSetChanged();
+                // place, and then listAdapter is told to redraw. A company not among the rows
+                // replaces none.
+                if (listPosition != -1) {
+                    data.put(listPosition , followerCompanyDataTemp.get(0));
+                    listAdapter.notifyDataSetChanged();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
