@@ -558,10 +558,7 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 					// Column i is left, centre or right. Every column is emptied first, so one that
 					// a short last row or an entry without a "source" leaves unused shows no photo or
 					// listener from a row this view showed before.
-					for(ImageView imageView : new ImageView[]{galleryViewHolder.leftImage, galleryViewHolder.centerImage, galleryViewHolder.rightImage}){
-						mAq.id(imageView).clear();
-						imageView.setOnClickListener(null);
-					}
+					emptyColumns(galleryViewHolder.leftImage, galleryViewHolder.centerImage, galleryViewHolder.rightImage);
 					for(int i = 0; i < photos.length(); i++){
 						if(!photos.getJSONObject(i).isNull("source")){
 							url = photos.getJSONObject(i).getString("source");
@@ -624,10 +621,7 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 						
 						// Emptied first as on the gallery page, so a short last row keeps no video of a
 						// row this view showed before.
-						for(ImageView imageView : new ImageView[]{videoViewHolder.leftImage, videoViewHolder.centerImage, videoViewHolder.rightImage}){
-							mAq.id(imageView).clear();
-							imageView.setOnClickListener(null);
-						}
+						emptyColumns(videoViewHolder.leftImage, videoViewHolder.centerImage, videoViewHolder.rightImage);
 						for(int i = 0; i < photos.length(); i++){
 							if(!photos.getJSONObject(i).isNull("thumbnail")){
 								url1 = photos.getJSONObject(i).getString("thumbnail");
@@ -799,6 +793,14 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 		}
 		
 		return hasLeftAReview;
+	}
+	
+	/** Empties a gallery or video row's columns of the photo and listener they last showed. */
+	private void emptyColumns(ImageView... columns){
+		for(ImageView imageView : columns){
+			mAq.id(imageView).clear();
+			imageView.setOnClickListener(null);
+		}
 	}
 	
 	private void shareOnFacebook(String photoUrl, String link){
