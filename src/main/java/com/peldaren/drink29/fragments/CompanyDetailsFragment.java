@@ -459,6 +459,8 @@ public class CompanyDetailsFragment extends BaseFragment {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				// Stopped before this ran: its answer would reach this screen no more
+				if (!EventBus.getDefault().isRegistered(CompanyDetailsFragment.this)) return;
 				update();
 			}
 		});

@@ -345,6 +345,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Stopped before this ran: its answer would reach this screen no more
+                if (!EventBus.getDefault().isRegistered(CompanyListFragment.this)) return;
                 // This will activate rebuild of the list_item
                 mIsDataRefreshed = true;
                 update();

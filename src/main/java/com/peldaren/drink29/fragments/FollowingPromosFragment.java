@@ -105,6 +105,8 @@ public class FollowingPromosFragment extends BaseFragment implements SwipeRefres
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Stopped before this ran: its answer would reach this screen no more
+                if (!EventBus.getDefault().isRegistered(FollowingPromosFragment.this)) return;
                 mIsDataRefreshed = true;
                 update();
             }

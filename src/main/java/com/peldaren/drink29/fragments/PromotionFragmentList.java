@@ -218,6 +218,8 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Stopped before this ran: its answer would reach this screen no more
+                if (!EventBus.getDefault().isRegistered(PromotionFragmentList.this)) return;
                 mIsDataRefreshed = true;
                 update();
             }
