@@ -1,6 +1,8 @@
 package com.peldaren.drink29.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,6 +14,8 @@ import com.peldaren.drink29.data.UpdateDataEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Holds the fetched data as a JSON string and merges new pages into it; subclasses supply fetching
@@ -67,6 +71,22 @@ public abstract class BaseFragment extends Fragment {
             Log.d(TAG, "new data");
             addJSONObjectData(newDataString);
         }
+    }
+
+    /**
+     * Reloads on the main thread, where update() shows its progress dialog and the paging flags
+     * live; the next result replaces the data. A screen stopped before it runs is left alone, as
+     * the answer would reach it no more.
+     */
+    void reloadOnMainThread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!EventBus.getDefault().isRegistered(BaseFragment.this)) return;
+                mIsDataRefreshed = true;
+                update();
+            }
+        });
     }
 
     void addJSONObjectData(String newDataString) {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -456,14 +454,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 	@Override
 	public void onEventBackgroundThread(UpdateDataEvent event){
 		// update() shows a progress dialog, which only the main thread may do
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				// Stopped before this ran: its answer would reach this screen no more
-				if (!EventBus.getDefault().isRegistered(CompanyDetailsFragment.this)) return;
-				update();
-			}
-		});
+		reloadOnMainThread();
 	}
 	
 	@Override

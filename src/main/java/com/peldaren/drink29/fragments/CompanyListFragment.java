@@ -2,8 +2,6 @@ package com.peldaren.drink29.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -342,16 +340,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
      */
     @Override
     public void onEventBackgroundThread(UpdateDataEvent event) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                // Stopped before this ran: its answer would reach this screen no more
-                if (!EventBus.getDefault().isRegistered(CompanyListFragment.this)) return;
-                // This will activate rebuild of the list_item
-                mIsDataRefreshed = true;
-                update();
-            }
-        });
+        // This will activate rebuild of the list_item
+        reloadOnMainThread();
     }
 
     /**

@@ -6,8 +6,6 @@
 package com.peldaren.drink29.fragments;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -102,15 +100,7 @@ public class FollowingPromosFragment extends BaseFragment implements SwipeRefres
     public void onEventBackgroundThread(UpdateDataEvent event) {
         // A promotion saved or unsaved elsewhere: reload, the next result replaces the list. The
         // reload shows a progress dialog, so it is made on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                // Stopped before this ran: its answer would reach this screen no more
-                if (!EventBus.getDefault().isRegistered(FollowingPromosFragment.this)) return;
-                mIsDataRefreshed = true;
-                update();
-            }
-        });
+        reloadOnMainThread();
     }
 
     @Override

@@ -9,8 +9,6 @@
 package com.peldaren.drink29.fragments;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -215,15 +213,7 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
      */
     @Override
     public void onEventBackgroundThread(final UpdateDataEvent event) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                // Stopped before this ran: its answer would reach this screen no more
-                if (!EventBus.getDefault().isRegistered(PromotionFragmentList.this)) return;
-                mIsDataRefreshed = true;
-                update();
-            }
-        });
+        reloadOnMainThread();
     }
 
     @Override
