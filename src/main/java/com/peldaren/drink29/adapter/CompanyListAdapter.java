@@ -100,7 +100,7 @@ public class CompanyListAdapter extends JsonArrayAdapter {
                         // 400 is the width handed to Utility.getImageSetting.
                         int width = 400;
                         ImageOptions options = Utility.getImageSetting(width);
-                        ((AQuery) mAq.id(viewHolder.coverPhoto)).image(url, options);
+                        mAq.id(viewHolder.coverPhoto).image(url, options);
 
                     }
                 } else {

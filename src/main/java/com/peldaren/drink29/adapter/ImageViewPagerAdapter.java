@@ -62,7 +62,7 @@ public class ImageViewPagerAdapter extends PagerAdapter {
             ImageView imageView = (ImageView) view.findViewById(R.id.large_photo_imageView);
             // A null or empty URL leaves the ImageView as inflated, with no request made.
             if (!Utility.isTextEmpty(url)) {
-                ((AQuery)mAq.id(imageView)).image(url, mOptions);
+                mAq.id(imageView).image(url, mOptions);
             }
         } else {
             obj = super.instantiateItem(container, position);

@@ -343,7 +343,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 					
 					mCoverPhoto.setTranslationY(-tranlationY / 2f);
 		
-					float ratio = (float) getRatio(-tranlationY, headerHeight);
+					float ratio = getRatio(-tranlationY, headerHeight);
 					
 					mToolBarAlpha = getAlphaValue(ratio);
 					mToolBarBgDrawable.setAlpha((int) mToolBarAlpha);
@@ -498,7 +498,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 		
 		// The alpha never drops below 150, so the toolbar stays partly tinted; a ratio of 0.5
 		// gives 127.5, which is raised to 150, and a ratio of 1 gives 255.
-		float alpha = (float) Math.max(150, ratio * 255f);
+		float alpha = Math.max(150, ratio * 255f);
 		
 		return alpha;
 	}

@@ -218,7 +218,7 @@ public class UserProfileFragment extends BaseFragment {
                 false,
                 100);
 
-        ((AQuery)mAq.id(mProfilePhoto)).
+        mAq.id(mProfilePhoto).
                 image(bitmap);
 
         BackendManager.postUserImage(getActivity(), profilePhotoBitmapString);
@@ -233,7 +233,7 @@ public class UserProfileFragment extends BaseFragment {
             ImageOptions options = Utility.getRoundedImageSetting(
                     100);
             options.fallback = R.drawable.user_profile_placeholder;
-            ((AQuery)mAq.id(mProfilePhoto)).image(url, options);
+            mAq.id(mProfilePhoto).image(url, options);
         }
         else{
             mProfilePhoto.setImageResource(R.drawable.large_user_profile_placeholder);
