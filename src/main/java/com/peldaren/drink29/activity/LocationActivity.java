@@ -84,16 +84,13 @@ public class LocationActivity extends ActionBarActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         // The Up/home button closes this activity instead of navigating to a parent screen.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            result = true;
+            return true;
         } else {
-            result = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-
-        return result;
     }
 
     /**

@@ -52,14 +52,12 @@ public class LoginSignUpActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         // Up closes the screen and returns to whatever launched it.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            result = true;
+            return true;
         } else {
-            result = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 }

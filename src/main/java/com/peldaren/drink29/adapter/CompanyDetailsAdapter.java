@@ -883,11 +883,9 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 	 * the gallery is on screen, since no other page reads photos.
 	 */
 	public void newPhotoData(String data){
-		JSONArray newData;
 		if(!Utility.isTextEmpty(data))
 			try {
-				newData = new JSONArray(data);
-				mPhotoJsonArray = newData;
+				mPhotoJsonArray = new JSONArray(data);
 				if(mCurrentPage == GALLERY_PAGE)
 					notifyDataSetChanged();
 			} catch (JSONException e) {
@@ -900,11 +898,9 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 	 * gallery is showing. The video list is re-read from this data by the next getCount.
 	 */
 	public void newDetailsData(String data){
-		JSONObject newData;
 		if(!Utility.isTextEmpty(data))
 			try {
-				newData = new JSONObject(data);
-				mDataJson = newData;
+				mDataJson = new JSONObject(data);
 				if(mCurrentPage != GALLERY_PAGE)
 					notifyDataSetChanged();	
 			} catch (JSONException e) {

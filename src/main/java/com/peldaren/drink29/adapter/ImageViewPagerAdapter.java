@@ -47,13 +47,11 @@ public class ImageViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object obj;
         Context context = mContextWeakRef.get();
         // Inflation needs a live Context; without one the call falls back to the base PagerAdapter
         // method.
         if (context != null) {
             View view = LayoutInflater.from(context).inflate(R.layout.photo_pager_item, container, false);
-            obj = view;
             // The view is added to the container and also returned, so destroyItem can later
             // remove the same object.
             container.addView(view);
@@ -64,10 +62,10 @@ public class ImageViewPagerAdapter extends PagerAdapter {
             if (!Utility.isTextEmpty(url)) {
                 mAq.id(imageView).image(url, mOptions);
             }
+            return view;
         } else {
-            obj = super.instantiateItem(container, position);
+            return super.instantiateItem(container, position);
         }
-        return obj;
     }
 
     @Override

@@ -233,15 +233,13 @@ public class MapViewFragment extends SupportMapFragment {
      * Returns the distance in metres, as computed by Location.distanceTo.
      */
     public double getDistance(LatLng LatLng1, LatLng LatLng2) {
-        double distance = 0;
         Location locationA = new Location("A");
         locationA.setLatitude(LatLng1.latitude);
         locationA.setLongitude(LatLng1.longitude);
         Location locationB = new Location("B");
         locationB.setLatitude(LatLng2.latitude);
         locationB.setLongitude(LatLng2.longitude);
-        distance = locationA.distanceTo(locationB);
-        return distance;
+        return locationA.distanceTo(locationB);
     }
 
     private void getData() {

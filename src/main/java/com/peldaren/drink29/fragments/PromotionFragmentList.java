@@ -109,7 +109,6 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId())
         {
             case R.id.search:
@@ -120,16 +119,13 @@ public class PromotionFragmentList extends BaseFragment implements SwipeRefreshL
                 ft.replace(R.id.fragment_container, SearchFragment.newInstance(SearchFragment.NO_COUNTRY_ID), null);
                 ft.addToBackStack(null);
                 ft.commit();
-                result = true;
-                break;
+                return true;
             }
             default:
             {
-                result = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
             }
         }
-        return result;
     }
 
     private void setupAdapter()
