@@ -414,7 +414,7 @@ public class BackendManager {
                         for (int i = 0; i < object.length(); i++) {
                             countries.put(object.getJSONObject(i));
                         }
-                        SpinnerDataEvent event = new SpinnerDataEvent(0, countries);
+                        SpinnerDataEvent event = new SpinnerDataEvent(SpinnerDataEvent.COUNTRY, countries);
                         EventBus.getDefault().post(event);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -444,7 +444,7 @@ public class BackendManager {
                         for (int i = 0; i < object.length(); i++) {
                             tags.put(object.getJSONObject(i));
                         }
-                        SpinnerDataEvent event = new SpinnerDataEvent(1, tags);
+                        SpinnerDataEvent event = new SpinnerDataEvent(SpinnerDataEvent.TAG, tags);
                         EventBus.getDefault().post(event);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -50,7 +50,7 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 	public final static int PROMOS_PAGE = 0, DETAILS_PAGE = 1, GALLERY_PAGE = 2, VIDEO_PAGE = 3, REVIEWS_PAGE = 4; 
 	public final static String PROMOS = "Highlights", DETAILS = "Details", GALLERY = "Gallery", REVIEWS = "Reviews", VIDEOS = "Videos";
 	
-	int mCurrentPage = 0;
+	int mCurrentPage = PROMOS_PAGE;
 	boolean mHasPromotions = false;
 	boolean mHasVideos = false;
 	

@@ -155,7 +155,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 		// 150, matching getAlphaValue's lower bound.
 		if (savedInstanceState == null){
 			
-			mCurrentPage = 0;
+			mCurrentPage = CompanyDetailsAdapter.PROMOS_PAGE;
 			
 			mIsViewAnchored = false;
 			

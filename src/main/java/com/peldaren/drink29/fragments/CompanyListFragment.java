@@ -350,9 +350,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
      * @param event
      */
     public void onEvent(SpinnerDataEvent event) {
-        // Spinner type 0 is the country list; every other type is treated as tags.
+        // COUNTRY is the country list; every other type is treated as tags.
         switch (event.spinnerType) {
-            case 0:
+            case SpinnerDataEvent.COUNTRY:
                 mCountrySpinnerAdapter.setData(event.data);
                 // The saved country is selected before the listener is attached, so this selection
                 // does not start a reload by itself.
