@@ -56,7 +56,7 @@ public class ImageViewPagerAdapter extends PagerAdapter {
             // remove the same object.
             container.addView(view);
 
-            String url = getphotoUrlFromData(position);
+            String url = getPhotoUrlFromData(position);
             ImageView imageView = (ImageView) view.findViewById(R.id.large_photo_imageView);
             // A null or empty URL leaves the ImageView as inflated, with no request made.
             if (!Utility.isTextEmpty(url)) {
@@ -87,7 +87,7 @@ public class ImageViewPagerAdapter extends PagerAdapter {
         notifyDataSetChanged();
     }
 
-    private String getphotoUrlFromData(int position) {
+    private String getPhotoUrlFromData(int position) {
         String url = null;
         try {
             // An out-of-range position or a null "source" yields null; a JSONException prints and

@@ -333,7 +333,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 					// The first child is the header, so its top is zero or negative while
 					// scrolling up; halving it moves the cover photo at half the scroll speed for
 					// the parallax effect.
-					float tranlationY = mCompanyDetailsListView.getChildAt(0).getTop();
+					float translationY = mCompanyDetailsListView.getChildAt(0).getTop();
 	
 					int actionBarHeight = ((ActionBarActivity) getActivity()).getSupportActionBar().getHeight();
 		
@@ -341,9 +341,9 @@ public class CompanyDetailsFragment extends BaseFragment {
 					// reaches full opacity just as the cover slides under it.
 					int headerHeight = mCoverPhoto.getHeight() - actionBarHeight;
 					
-					mCoverPhoto.setTranslationY(-tranlationY / 2f);
+					mCoverPhoto.setTranslationY(-translationY / 2f);
 		
-					float ratio = getRatio(-tranlationY, headerHeight);
+					float ratio = getRatio(-translationY, headerHeight);
 					
 					mToolBarAlpha = getAlphaValue(ratio);
 					mToolBarBgDrawable.setAlpha((int) mToolBarAlpha);
@@ -389,7 +389,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 					
 					mIsViewAnchored = shouldStick;
 					
-					unachorView();
+					unanchorView();
 				}
 		
 			}
@@ -521,7 +521,7 @@ public class CompanyDetailsFragment extends BaseFragment {
 	 * Reverses anchorView, putting the tabs back first in the header's tab container and hiding
 	 * the shadow.
 	 */
-	private void unachorView(){
+	private void unanchorView(){
 		
 		mContainerView.removeView(mSlidingTab);
 		

@@ -50,7 +50,7 @@ public class MapViewFragment extends SupportMapFragment {
     private JSONArray mDataJsonArray;
     private MapDataProcessorAsyncTask mDataProcessorAsyncTask;
     private HashMap<Marker, Integer> mClubsIdMap;
-    private boolean mShouldLoanData;
+    private boolean mShouldLoadData;
     private String mTagCategory;
     private int mCompanyID;
     private TouchableWrapper mTouchView;
@@ -73,7 +73,7 @@ public class MapViewFragment extends SupportMapFragment {
         mTouchView.addView(view);
 
         mClubsIdMap = new HashMap<Marker, Integer>();
-        mShouldLoanData = true;
+        mShouldLoadData = true;
         getMap().clear();
         setupOwnLocationMarkerOnMap(true);
         if (mCompanyID == -1) {
@@ -96,12 +96,12 @@ public class MapViewFragment extends SupportMapFragment {
                 @Override
                 public void onMapSettled() {
                     Log.d(TAG, "onMapSettled");
-                    // A marker or info-window click sets mShouldLoanData to false. The settle that
+                    // A marker or info-window click sets mShouldLoadData to false. The settle that
                     // follows then skips one fetch and re-arms the flag.
-                    if (mShouldLoanData) {
+                    if (mShouldLoadData) {
                         getData();
                     } else {
-                        mShouldLoanData = true;
+                        mShouldLoadData = true;
                     }
                 }
             };
@@ -168,7 +168,7 @@ public class MapViewFragment extends SupportMapFragment {
                 public boolean onMarkerClick(Marker marker) {
                     // Prevents the camera movement caused by this click from triggering a reload
                     // on the next settle.
-                    mShouldLoanData = false;
+                    mShouldLoadData = false;
                     if (marker.isInfoWindowShown()) {
                         marker.hideInfoWindow();
                     } else {
@@ -185,7 +185,7 @@ public class MapViewFragment extends SupportMapFragment {
                     if (id == null) {
                         return;
                     }
-                    mShouldLoanData = false;
+                    mShouldLoadData = false;
                     Intent companyDetailsIntent = new Intent(getActivity(), CompanyDetailsActivity.class);
                     companyDetailsIntent.putExtra("company_id", (int) id);
                     startActivity(companyDetailsIntent);

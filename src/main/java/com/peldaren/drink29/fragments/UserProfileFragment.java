@@ -117,8 +117,8 @@ public class UserProfileFragment extends BaseFragment {
             }
         });
 
-        ImageButton changePaswordBtn = (ImageButton)view.findViewById(R.id.change_pw_btn);
-        changePaswordBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton changePasswordBtn = (ImageButton)view.findViewById(R.id.change_pw_btn);
+        changePasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changePassword();
@@ -335,8 +335,8 @@ public class UserProfileFragment extends BaseFragment {
 
         // Turns 10dp into pixels; at density 2.0 this gives 20px padding on each side.
         float density = getActivity().getResources().getDisplayMetrics().density;
-        int paddingDp = (int) (10.0F * density);
-        changePasswordEditText.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+        int paddingPx = (int) (10.0F * density);
+        changePasswordEditText.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
 
         alertDialog.setMessage("Change Password?")
