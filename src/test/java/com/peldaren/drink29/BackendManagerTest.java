@@ -65,7 +65,7 @@ public class BackendManagerTest extends AppTestCase {
         assertEquals(2, followed.getJSONObject(0).getInt("id"));
         assertEquals(19, followed.getJSONObject(1).getInt("id"));
         // the page without a refresh layout comes back as a FollowerDataEvent, filtered
-        assertEquals(-1, answers.companies.positionFollower);
+        assertEquals(-1, answers.companies.companyID);
         assertEquals(2, answers.companies.followerCompanyData.length());
         for (int i = 0; i < 2; i++) {
             assertEquals(2, answers.companies.followerCompanyData.getJSONObject(i).getInt("country_id"));

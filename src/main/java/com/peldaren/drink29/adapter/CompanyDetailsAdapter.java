@@ -588,20 +588,20 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 				case VIDEO_PAGE:
 					if(mHasVideos){
 						videoViewHolder = (CompanyVideoViewHolder) convertView.getTag();
-						final JSONArray photos = (JSONArray) getItem(position);
-						String url1 = null;
-						ImageOptions options1 = Utility.getImageSetting(300);
-						options1.preset = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.company_image_placeholder);
-						options1.fallback = R.drawable.company_image_placeholder;
-						OnClickListener clickListener1 = new View.OnClickListener() {
+						final JSONArray videos = (JSONArray) getItem(position);
+						String url = null;
+						ImageOptions options = Utility.getImageSetting(300);
+						options.preset = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.company_image_placeholder);
+						options.fallback = R.drawable.company_image_placeholder;
+						OnClickListener clickListener = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								FragmentActivity activity = mActivity.get();
 								// the tag holds the index into the full video list
-								final int photoPosition = (Integer) v.getTag();
+								final int videoPosition = (Integer) v.getTag();
 								String videoUrl = null;
 								try {
-									videoUrl = mVideoJsonArray.getJSONObject(photoPosition).getString("url");
+									videoUrl = mVideoJsonArray.getJSONObject(videoPosition).getString("url");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -611,9 +611,9 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 									// with the id as its last path segment.
 									if(videoUrl != null && videoUrl.length() > 0)
 										youtube_id = videoUrl.contains("=") ? videoUrl.split("=")[1] : Uri.parse(videoUrl).getLastPathSegment();
-									Intent photoDetailsPagerIntent = new Intent(activity, YoutubeVideoActivity.class);
-									photoDetailsPagerIntent.putExtra("youtube_id", youtube_id);
-									activity.startActivity(photoDetailsPagerIntent);
+									Intent youtubeVideoIntent = new Intent(activity, YoutubeVideoActivity.class);
+									youtubeVideoIntent.putExtra("youtube_id", youtube_id);
+									activity.startActivity(youtubeVideoIntent);
 								}
 							}
 						};
@@ -622,25 +622,25 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 						// Emptied first as on the gallery page, so a short last row keeps no video of a
 						// row this view showed before.
 						emptyColumns(videoViewHolder.leftImage, videoViewHolder.centerImage, videoViewHolder.rightImage);
-						for(int i = 0; i < photos.length(); i++){
-							if(!photos.getJSONObject(i).isNull("thumbnail")){
-								url1 = photos.getJSONObject(i).getString("thumbnail");
-								int photoPosition = position*3 + i;
+						for(int i = 0; i < videos.length(); i++){
+							if(!videos.getJSONObject(i).isNull("thumbnail")){
+								url = videos.getJSONObject(i).getString("thumbnail");
+								int videoPosition = position*3 + i;
 
 								if(i == 0){
-									mAq.id(videoViewHolder.leftImage).image(url1, options1);
-									videoViewHolder.leftImage.setTag(photoPosition);
-									videoViewHolder.leftImage.setOnClickListener(clickListener1);
+									mAq.id(videoViewHolder.leftImage).image(url, options);
+									videoViewHolder.leftImage.setTag(videoPosition);
+									videoViewHolder.leftImage.setOnClickListener(clickListener);
 									
 								}else if(i == 1){
-									mAq.id(videoViewHolder.centerImage).image(url1, options1);
-									videoViewHolder.centerImage.setTag(photoPosition);
-									videoViewHolder.centerImage.setOnClickListener(clickListener1);
+									mAq.id(videoViewHolder.centerImage).image(url, options);
+									videoViewHolder.centerImage.setTag(videoPosition);
+									videoViewHolder.centerImage.setOnClickListener(clickListener);
 									
 								}else{
-									mAq.id(videoViewHolder.rightImage).image(url1, options1);
-									videoViewHolder.rightImage.setTag(photoPosition);
-									videoViewHolder.rightImage.setOnClickListener(clickListener1);
+									mAq.id(videoViewHolder.rightImage).image(url, options);
+									videoViewHolder.rightImage.setTag(videoPosition);
+									videoViewHolder.rightImage.setOnClickListener(clickListener);
 									
 								}
 							}
@@ -703,8 +703,8 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 						userProfilePhotoUrl = user.getJSONObject("image").getString("url_small");
 					}
 					if(!Utility.isTextEmpty(userProfilePhotoUrl)){
-						ImageOptions options1 = Utility.getRoundedImageSetting(50);
-						mAq.id(reviewViewHolder.reviewerPhoto).image(userProfilePhotoUrl, options1); 
+						ImageOptions options = Utility.getRoundedImageSetting(50);
+						mAq.id(reviewViewHolder.reviewerPhoto).image(userProfilePhotoUrl, options); 
 					}
 					else{
 						reviewViewHolder.reviewerPhoto.setImageResource(R.drawable.user_profile_placeholder);
@@ -720,7 +720,7 @@ public class CompanyDetailsAdapter extends BaseAdapter implements CustomTabSlidi
 	
 	
 	@Override
-	public String getCurrentPageTitle(int position) {
+	public String getPageTitle(int position) {
 		String page = PROMOS;
 		switch(position){
 		case PROMOS_PAGE:

@@ -52,7 +52,7 @@ public class CustomTabSlidingIndicator extends LinearLayout {
         int count = listener.getTotalPageCount();
         for (int i = 0; i < count; i++) {
             TextView tab = new TextView(getContext());
-            tab.setText(listener.getCurrentPageTitle(i));
+            tab.setText(listener.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setSingleLine(true);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -102,7 +102,7 @@ public class CustomTabSlidingIndicator extends LinearLayout {
      */
     public interface TabListener {
 
-        String getCurrentPageTitle(int position);
+        String getPageTitle(int position);
 
         int getTotalPageCount();
 

@@ -19,8 +19,8 @@ public class TouchableWrapper extends FrameLayout {
 
     }
 
-    public TouchableWrapper(Context context, AttributeSet attrs, int styleRes) {
-        super(context, attrs, styleRes);
+    public TouchableWrapper(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     private OnTouchListener mOnTouchListener;

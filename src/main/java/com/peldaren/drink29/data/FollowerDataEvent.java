@@ -3,15 +3,15 @@ package com.peldaren.drink29.data;
 import org.json.JSONArray;
 
 /**
- * Follower company data with the list position it belongs to.
+ * Follower company data, or without it the id of the company to fetch.
  */
 public class FollowerDataEvent {
 
-	public int positionFollower;
+	public int companyID;
 	public JSONArray followerCompanyData;
 
-	public FollowerDataEvent(int position, JSONArray followerCompanyData) {
-		this.positionFollower = position;
+	public FollowerDataEvent(int companyID, JSONArray followerCompanyData) {
+		this.companyID = companyID;
 		this.followerCompanyData = followerCompanyData;
 	}
 

@@ -69,7 +69,7 @@ public abstract class BaseFragment extends Fragment {
             }
         } else {
             Log.d(TAG, "new data");
-            addJSONObjectData(newDataString);
+            setDataString(newDataString);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
         });
     }
 
-    void addJSONObjectData(String newDataString) {
+    void setDataString(String newDataString) {
         mDataString = newDataString;
     }
 

@@ -115,7 +115,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                 try {
                     // Remembers the opened company so onResume can refetch it when the user
                     // returns.
-                    testCompanyID = data.getJSONObject(position).getInt("id");;
+                    openedCompanyID = data.getJSONObject(position).getInt("id");;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -248,8 +248,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             getTagsAndCountries();
             callResumeOnce = false;
         }
-        else if (testCompanyID != -1) {
-           refreshSelectedCompany(testCompanyID);
+        else if (openedCompanyID != -1) {
+           refreshSelectedCompany(openedCompanyID);
         }
     }
 
@@ -376,8 +376,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             // come back as a second event carrying the data.
             if (event.followerCompanyData == null)
             {
-                Log.e("onFollowerEvent" , "working" +  event.positionFollower);
-                companyID = event.positionFollower;
+                Log.e("onFollowerEvent" , "working" +  event.companyID);
+                companyID = event.companyID;
                 BackendManager.getV2CompanyWithID(getActivity(),"", companyID);
             }
             else if (event.followerCompanyData != null)
@@ -399,14 +399,14 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                                 break;
                             }
                         } else {
-                            if (jsonObject.getInt("id") == testCompanyID) {
+                            if (jsonObject.getInt("id") == openedCompanyID) {
                                 Log.e("onFollowerEvent", "working companyid position " + i);
                                 listPosition = i;
                                 break;
                             }
                         }
                     }
-                    // Reset so the next event falls back to testCompanyID, matched or not.
+                    // Reset so the next event falls back to openedCompanyID, matched or not.
                     companyID = -1;
                     // If no id matched, listPosition stays -1 and the put call fails with a
                     // JSONException, which is only logged.
@@ -534,8 +534,8 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
         }
     }
 
-    int testCompanyID = -1;
-    public void refreshSelectedCompany(int companyID1){
-        BackendManager.getV2CompanyWithID(getActivity(),"", companyID1);
+    int openedCompanyID = -1;
+    public void refreshSelectedCompany(int selectedCompanyID){
+        BackendManager.getV2CompanyWithID(getActivity(),"", selectedCompanyID);
     }
 }

@@ -107,7 +107,7 @@ public class FollowingPromosFragment extends BaseFragment implements SwipeRefres
     public void onEvent(DataFromBackendEvent event) {
         if (TAG.equalsIgnoreCase(event.contextName) && event.type == JSONArray.class) {
             // Each answer is the whole list of saved promotions.
-            addJSONObjectData(event.dataString);
+            setDataString(event.dataString);
             mIsDataRefreshed = false;
             setupAdapter();
             mSwipeRefreshLayout.setRefreshing(false);

@@ -143,7 +143,7 @@ public class LoginSignUpFragment extends Fragment {
     /**
      * Empty input is stored as null, so every field holds either null or non-empty text.
      */
-    private String setText(CharSequence s) {
+    private String nullIfEmpty(CharSequence s) {
         return Utility.isTextEmpty(s.toString()) ? null : s.toString();
     }
 
@@ -158,16 +158,16 @@ public class LoginSignUpFragment extends Fragment {
                 // Email and password are tracked in both modes. The name fields exist only in
                 // sign-up mode, which is why they are read inside the mIsSignUp branch.
                 if (PASSWORD.equalsIgnoreCase(editTextType)) {
-                    mPassword = setText(s);
+                    mPassword = nullIfEmpty(s);
                 } else if (EMAIL.equalsIgnoreCase(editTextType)) {
-                    mEmail = setText(s);
+                    mEmail = nullIfEmpty(s);
                 }
 
                 if (mIsSignUp) {
                     if (FIRST_NAME.equalsIgnoreCase(editTextType)) {
-                        mFirstName = setText(s);
+                        mFirstName = nullIfEmpty(s);
                     } else if (LAST_NAME.equalsIgnoreCase(editTextType)) {
-                        mLastName = setText(s);
+                        mLastName = nullIfEmpty(s);
                     }
 
                     /* change button */

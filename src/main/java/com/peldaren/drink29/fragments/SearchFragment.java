@@ -1,7 +1,7 @@
 /*
  * Runs a search that loads results in pages. It lists promotions when the fragment was made with
  * NO_COUNTRY_ID and the companies of one country otherwise; the argument read in onViewCreated
- * fixes the mode. searchFragment only stores the query, resets the offset and marks a reload, and
+ * fixes the mode. setQuery only stores the query, resets the offset and marks a reload, and
  * update, which onResume calls, sends the request. Answers tagged with TAG go to the base class
  * through addJSONArrayData and are shown from mDataString by setupAdapter. In company mode, a
  * FollowerDataEvent starts a fetch of one company and then swaps that company's row in data.
@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment {
     /**
      * Sends no request by itself; the next update asks for the first page of the new query.
      */
-    public void searchFragment(String query)
+    public void setQuery(String query)
     {
         mSkip = 0;
         mQuery = query;
@@ -278,7 +278,7 @@ public class SearchFragment extends BaseFragment {
     JSONArray data = null;
     int companyID = 0;
     /**
-     * Handles two phases. An event without data carries a company id in positionFollower and
+     * Handles two phases. An event without data carries a company id in companyID and
      * starts a fetch of that company. An event with data carries the fetched company, which
      * replaces the row with the same id.
      */
@@ -287,9 +287,9 @@ public class SearchFragment extends BaseFragment {
         int listPosition = -1;
         Log.e("onFollowerEvent -", "working");
         if(event.followerCompanyData == null) {
-            Log.e("onFollowerEvent", "working" + event.positionFollower);
+            Log.e("onFollowerEvent", "working" + event.companyID);
             // The answer in the second phase is matched to its row by its own id.
-            companyID = event.positionFollower;
+            companyID = event.companyID;
 
             BackendManager.getV2CompanyWithID(getActivity() , "" , companyID);
         }
