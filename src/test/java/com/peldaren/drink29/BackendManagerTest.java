@@ -21,7 +21,7 @@ import stub.backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * BackendManager's calls that no screen makes yet (job 18) against the backend stand-in.
+ * BackendManager's calls that no screen makes yet, against the backend stand-in.
  */
 public class BackendManagerTest extends AppTestCase {
 
