@@ -115,7 +115,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                 try {
                     // Remembers the opened company so onResume can refetch it when the user
                     // returns.
-                    openedCompanyID = data.getJSONObject(position).getInt("id");;
+                    openedCompanyID = data.getJSONObject(position).getInt("id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
